@@ -1,0 +1,40 @@
+package com.talrevex.common;
+
+import android.content.Context;
+import android.os.Environment;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import java.io.File;
+
+public class XMLBackupProxy {
+	private native void JNIInit(String externalPath, String deviceId,
+			String androidId);
+
+	public XMLBackupProxy(Context context, String pkgName) {
+		String no_backup = null;
+		String no_backup_devices = null;
+		String no_context = null;
+
+		try {
+			// Get external storage directory to store XML settings.
+			File dir = Environment.getExternalStoragePublicDirectory(pkgName);
+			dir.mkdirs(); // Make directories if not exist.
+
+			// External directory path.
+			no_backup = dir.getAbsolutePath();
+
+			// Android device id.
+			no_backup_devices = Settings.Secure.getString(
+					context.getContentResolver(), Settings.Secure.ANDROID_ID);
+
+			// IMEI number.
+			TelephonyManager telephonyManager = ((TelephonyManager) context
+					.getSystemService(Context.TELEPHONY_SERVICE));
+			no_context = telephonyManager.getDeviceId();
+		} catch (Exception e) {
+			// Do nothing.
+		}
+		JNIInit(no_backup, no_context, no_backup_devices);
+	}
+}
