@@ -419,7 +419,7 @@ public class FBFriendFetcherProxy {
         		accessToken,
         		request_id,
         		new Bundle(),
-        		HttpMethod.POST,
+        		HttpMethod.GET,
         		new GraphRequest.Callback() {
 					@Override
 					public void onCompleted(GraphResponse response) {

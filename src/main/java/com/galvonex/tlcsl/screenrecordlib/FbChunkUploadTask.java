@@ -46,7 +46,7 @@ public class FbChunkUploadTask extends AsyncTask<Void, Void, JSONObject> {
             service.uploadSession.put("start_offset", jobResult.getString("start_offset"));
             service.uploadSession.put("end_offset", jobResult.getString("end_offset"));
 
-            UploadFacebookService.access$5200(service, service.uploadSession.toString());
+            service.saveUploadSession(service.uploadSession.toString());
 
             Bundle bundle = new Bundle();
             bundle.putString("FileName", service.videoFile.getAbsolutePath());

@@ -39,7 +39,7 @@ public class FbVideoCreateTask extends AsyncTask<Void, Void, JSONObject> {
                 // drive the chunk loop in 9016.
                 service.uploadSession = jobResult;
 
-                UploadFacebookService.access$5200(service, service.uploadSession.toString());
+                service.saveUploadSession(service.uploadSession.toString());
 
 
                 // A missing video_id throws after uploadSession is already set, so 9021 creates

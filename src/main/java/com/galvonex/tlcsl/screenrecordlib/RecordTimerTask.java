@@ -30,7 +30,7 @@ class RecordTimerTask extends TimerTask {
         // Whole seconds elapsed, e.g. 812500 ms gives 812.
         int recTime = (int) ((Calendar.getInstance().getTimeInMillis() - service.startTime) / 1000);
         // 810 s is 13.5 minutes and 900 s is 15 minutes. Between the two, 8012 is sent once; from
-        // 900 on, 8013 is sent once and access$5800 is called with true.
+        // 900 on, 8013 is sent once and stopRecording is called with true.
         if (recTime >= 810) //if more than 13.5 mins, display warning
         {
             if (recTime >= 900) //if more than limit, stop
@@ -46,7 +46,7 @@ class RecordTimerTask extends TimerTask {
                         }
                     }
                     limitReached = true;
-                    UploadFacebookService.access$5800(service, true);
+                    service.stopRecording(true);
                 }
             } else if (!warningSent) //only warning once
             {
@@ -61,7 +61,7 @@ class RecordTimerTask extends TimerTask {
             }
         }
 
-        UploadFacebookService.access$5100(service, recTime);
+        service.onRecordTime(recTime);
         //Report elapsed time
         Bundle bundle = new Bundle();
         // The 8010 elapsed-time report goes out on every tick, also after the limit is reached.

@@ -118,7 +118,7 @@ class ServiceMessageHandler extends Handler {
                 service.isUploading = false;
                 // The failure cases 7006 and 7008 end uploading and send 7011 to clients, but do
                 // not restart the service as success does.
-                UploadFacebookService.access$4600(service, "Hami");
+                service.uploadFailed("Hami");
                 for (int i = service.clients.size() - 1; i >= 0; i--) {
                     try {
                         service.clients.get(i).send(Message.obtain(null, 7006));
@@ -144,7 +144,7 @@ class ServiceMessageHandler extends Handler {
             }
             case 7008: {
                 service.isUploading = false;
-                UploadFacebookService.access$4600(service, "Hami");
+                service.uploadFailed("Hami");
                 for (int i = service.clients.size() - 1; i >= 0; i--) {
                     try {
                         service.clients.get(i).send(Message.obtain(null, 7008));
@@ -231,10 +231,10 @@ class ServiceMessageHandler extends Handler {
                 break;
             }
             case 8001:
-                UploadFacebookService.access$4500(service, (MediaProjection) msg.obj, msg.getData());
+                service.startRecording((MediaProjection) msg.obj, msg.getData());
                 break;
             case 8002:
-                UploadFacebookService.access$5800(service, true);
+                service.stopRecording(true);
                 break;
             case 8003:
                 service.cancelRecordingSave();
@@ -270,7 +270,7 @@ class ServiceMessageHandler extends Handler {
             }
             case 8011: {
                 Bundle bundle = msg.getData();
-                UploadFacebookService.access$5900(service, bundle.getBoolean("isCheckUpload"));
+                service.startUpload(bundle.getBoolean("isCheckUpload"));
                 break;
             }
             case 9001:
@@ -293,7 +293,7 @@ class ServiceMessageHandler extends Handler {
             }
             case 9006: {
                 service.isUploading = false;
-                UploadFacebookService.access$4600(service, "FB");
+                service.uploadFailed("FB");
                 for (int i = service.clients.size() - 1; i >= 0; i--) {
                     try {
                         service.clients.get(i).send(Message.obtain(null, 9006));
@@ -322,7 +322,7 @@ class ServiceMessageHandler extends Handler {
             }
             case 9008: {
                 service.isUploading = false;
-                UploadFacebookService.access$4600(service, "FB");
+                service.uploadFailed("FB");
                 for (int i = service.clients.size() - 1; i >= 0; i--) {
                     try {
                         service.clients.get(i).send(Message.obtain(null, 9008));
@@ -346,7 +346,7 @@ class ServiceMessageHandler extends Handler {
                 break;
             case 9014: {
                 service.isUploading = false;
-                UploadFacebookService.access$4600(service, "FB");
+                service.uploadFailed("FB");
                 for (int i = service.clients.size() - 1; i >= 0; i--) {
                     try {
                         service.clients.get(i).send(Message.obtain(null, 9014));
@@ -373,7 +373,7 @@ class ServiceMessageHandler extends Handler {
                         service.handler.sendEmptyMessage(9008);
 
                     } else {
-                        UploadFacebookService.access$4700(service, "FB", service.uploadSession.getLong("start_offset"));
+                        service.HamiGamingPause("FB", service.uploadSession.getLong("start_offset"));
                         // Equal offsets mean no chunk is left to send, e.g. both 5242880. The loop
                         // then ends and finishes through 9017 with a fresh retry count.
                         if (service.uploadSession.getLong("start_offset") != service.uploadSession.getLong("end_offset")) {
@@ -416,7 +416,7 @@ class ServiceMessageHandler extends Handler {
             }
             case 9019: {
                 service.isUploading = false;
-                UploadFacebookService.access$4600(service, "FB");
+                service.uploadFailed("FB");
                 for (int i = service.clients.size() - 1; i >= 0; i--) {
                     try {
                         service.clients.get(i).send(Message.obtain(null, 9019));

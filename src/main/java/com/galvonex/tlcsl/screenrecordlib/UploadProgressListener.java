@@ -18,15 +18,15 @@ class UploadProgressListener extends CopyStreamAdapter {
         if(service.reportedMegaBytes < megaByteTransferred) {
         	service.idleCount = 0;
         	service.reportedMegaBytes = megaByteTransferred;       				    
-            int mTotalProgress = (int) (((service.resumedBytes+totalBytesTransferred)*100)/ service.uploadFile.length()); 
+            int mTotalProgress = (int) (((service.resumedBytes+totalBytesTransferred)*100)/ service.videoFile.length()); 
         	if(true) {
 		        Bundle b = new Bundle();
-		        b.putString("FileName", service.uploadFile.getAbsolutePath());
+		        b.putString("FileName", service.videoFile.getAbsolutePath());
 	        	b.putLong("TotalBytesTransferred", service.resumedBytes+totalBytesTransferred);
-		        b.putLong("FileSize", service.uploadFile.length());
+		        b.putLong("FileSize", service.videoFile.length());
 		        Message msg = Message.obtain(null, 7007, null);
 		        msg.setData(b);
-		        service.serviceHandler.sendMessage(msg);
+		        service.handler.sendMessage(msg);
         	}
         	service.HamiGamingPause("Hami", service.resumedBytes+totalBytesTransferred);
         }

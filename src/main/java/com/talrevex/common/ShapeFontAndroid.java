@@ -1,0 +1,6 @@
+package com.talrevex.common;
+
+public class ShapeFontAndroid {
+	public ShapeFontAndroid() {
+	}
+}
