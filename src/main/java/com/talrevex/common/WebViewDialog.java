@@ -40,7 +40,6 @@ public class WebViewDialog extends Dialog {
 		final TextView loadingView = new TextView(getContext());
 		loadingView.setText(mLoadingText);
 		WebView webView = new WebView(getContext());
-		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
