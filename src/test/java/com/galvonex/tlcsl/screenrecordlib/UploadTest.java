@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -71,8 +70,6 @@ public class UploadTest {
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 			.putString("SRLHamiURL", server.url()).putString("SRLGraphURL", server.url()).commit();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadFacebookService.class),
-			Robolectric.setupService(UploadFacebookService.class).onBind(null));
 		act = Robolectric.buildActivity(GameActivity.class).setup().get();
 		Field f = GameActivity.class.getDeclaredField("mScreenRecorder");
 		f.setAccessible(true);
