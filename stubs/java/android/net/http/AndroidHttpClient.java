@@ -13,6 +13,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
@@ -46,8 +47,10 @@ public final class AndroidHttpClient {
 						return socket;
 					}
 				}).build();
+		// the platform's client gives up after 60 s to connect and 60 s without data
+		RequestConfig timeouts = RequestConfig.custom().setConnectTimeout(60 * 1000).setSocketTimeout(60 * 1000).build();
 		return new AndroidHttpClient(HttpClientBuilder.create().setUserAgent(userAgent)
-				.setConnectionManager(new BasicHttpClientConnectionManager(schemes))
+				.setConnectionManager(new BasicHttpClientConnectionManager(schemes)).setDefaultRequestConfig(timeouts)
 				.disableRedirectHandling().build());
 	}
 

@@ -46,6 +46,8 @@ public class IAPManagerProxyTest {
 	public void setUp() throws Exception {
 		calls.clear();
 		IabHelper.clearStore();
+		IabHelper.addProduct("gem", "Gems", "$1", "Shiny");
+		IabHelper.addProduct("pro", "Pro", "$5", "All");
 		act = Robolectric.buildActivity(GameActivity.class).setup().get();
 		Field f = GameActivity.class.getDeclaredField("mIAPManager");
 		f.setAccessible(true);
@@ -73,7 +75,6 @@ public class IAPManagerProxyTest {
 
 	@Test
 	public void productDataAfterInitOnly() throws Exception {
-		IabHelper.addProduct("gem", "Gems", "$1", "Shiny");
 		IabHelper.addPurchase(json("pro"), "sig pro");
 		iap.updateProductData(new String[] { "gem" });
 		iap.purchase("gem", true);
@@ -108,7 +109,11 @@ public class IAPManagerProxyTest {
 		answer(RESULT_OK, store(0, null));
 		assertFalse(iap.mHelper.handleActivityResult(5, RESULT_OK, store(0, "gem")));
 		iap.queryInventory();
-		assertEquals(List.of("begin gem", "cancel gem", "begin gem", "fail gem", "begin gem", "fail gem"), calls);
+		// a product the store doesn't list: no screen, no begin
+		iap.purchase("no_such_sku", false);
+		assertNull(shadowOf(act).getNextStartedActivityForResult());
+		assertEquals(List.of("begin gem", "cancel gem", "begin gem", "fail gem", "begin gem", "fail gem",
+				"fail no_such_sku"), calls);
 	}
 
 	@Test

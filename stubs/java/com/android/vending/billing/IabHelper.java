@@ -1,6 +1,7 @@
 // Stand-in for the Google Play in-app billing helper (IabHelper). It answers unpaid: nothing is owned and no
-// product is known until a test's own call (addProduct, addPurchase) sets them. The purchase screen is an
-// Intent with ACTION_PURCHASE started for result; its answer comes back through handleActivityResult.
+// product is known until a test's own call (addProduct, addPurchase) sets them. A product the store doesn't
+// list fails at once (4, item unavailable); for a listed one the purchase screen is an Intent with
+// ACTION_PURCHASE started for result, whose answer comes back through handleActivityResult.
 package com.android.vending.billing;
 
 import android.app.Activity;
@@ -74,6 +75,10 @@ public class IabHelper {
 			OnIabPurchaseFinishedListener listener, String extraData) {
 		if (!mSetupDone || mDisposed) {
 			listener.onIabPurchaseFinished(new IabResult(-1008, "IAB helper is not set up."), null);
+			return;
+		}
+		if (!sProducts.containsKey(sku)) {
+			listener.onIabPurchaseFinished(new IabResult(4, "Item unavailable."), null);
 			return;
 		}
 		mRequestCode = requestCode;

@@ -44,6 +44,8 @@ public class ScreenRecordingTest {
 	GameActivity act;
 	ScreenRecorder rec;
 	String path;
+	List<String> projections = new ArrayList<>(); // P1.start, P1.stop, … as the service drives each projection
+	int handed;
 
 	@Before
 	public void setUp() throws Exception {
@@ -69,10 +71,14 @@ public class ScreenRecordingTest {
 		Intent data = new Intent();
 		if (ok) {
 			Binder binder = new Binder();
+			String name = "P" + ++handed;
 			IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-					new Class<?>[] {IMediaProjection.class},
-					(p, m, a) -> m.getName().equals("asBinder") ? binder : m.getReturnType() == boolean.class ? true
-							: m.getReturnType() == int.class ? 0 : null);
+					new Class<?>[] {IMediaProjection.class}, (p, m, a) -> {
+						if (m.getName().equals("start") || m.getName().equals("stop"))
+							projections.add(name + "." + m.getName());
+						return m.getName().equals("asBinder") ? binder : m.getReturnType() == boolean.class ? true
+								: m.getReturnType() == int.class ? 0 : null;
+					});
 			binder.attachInterface(impl, IMediaProjection.class.getName());
 			Bundle b = new Bundle();
 			b.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
@@ -136,12 +142,16 @@ public class ScreenRecordingTest {
 		start("", true);
 		start("", true);
 		assertEquals("error " + SRLErrorBean.SRL_RECORDING_IS_RUNNING, calls.get(1));
+		// the projection turned away is stopped, the recording goes on
+		assertEquals(List.of("P1.start", "P2.start", "P2.stop"), projections);
+		assertTrue(svc.isServiceRunning);
 		rec.StopRecord();
 		idle();
 		assertTrue(new File(path).createNewFile());
 		calls.clear();
 		start("", true);
 		assertEquals(List.of("error " + SRLErrorBean.SRL_RECORDING_FILE_IS_EXISTS), calls);
+		assertEquals(List.of("P3.start", "P3.stop"), projections.subList(4, 6));
 		assertFalse(svc.isServiceRunning);
 		ShadowFailRec.fail = true;
 		start("bob", true);
