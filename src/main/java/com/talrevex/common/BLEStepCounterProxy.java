@@ -79,9 +79,9 @@ public class BLEStepCounterProxy
 		    mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 		    	@Override
 		    	public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-		    		// Unnamed devices and devices already seen are skipped. mScannedDevices is
-		    		// cleared only in Deinit, so each device gets at most one connect attempt
-		    		// between Init and Deinit.
+		    		// Unnamed devices and devices already seen are skipped. A device leaves
+		    		// mScannedDevices only when its tracked connection closes, or in Deinit, so
+		    		// any other device gets at most one connect attempt between Init and Deinit.
 		    		if(device.getName()!=null && !mScannedDevices.contains(device))
 		    		{
 		    			mScannedDevices.add(device);
@@ -106,14 +106,17 @@ public class BLEStepCounterProxy
 			    	{
 			    		gatt.disconnect();
 			    		gatt.close();
+			    		// A tracked device that drops out is forgotten, so a later scan connects it again.
+			    		if(mSensorTagGatts.remove(gatt))
+			    			mScannedDevices.remove(gatt.getDevice());
 			    	}
 			    	Log.w (TAG, "onConnectionStateChange received. state:"+status+ " newState:"+newState);
 			    }
 		    	
 		    	@Override
 			    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-			    	// A failed discovery is ignored and the connection is left as it is. A device
-			    	// lacking the service or characteristic is disconnected.
+			    	// A failed discovery, or a device lacking the service or characteristic, is
+			    	// disconnected.
 			    	if(status == BluetoothGatt.GATT_SUCCESS)
 			    	{
 			    		BluetoothGattService gs = gatt.getService(MAXWELL_SERVICE_UUID);
@@ -138,6 +141,8 @@ public class BLEStepCounterProxy
 			    		else
 			    			gatt.disconnect();
 			    	}
+			    	else
+			    		gatt.disconnect();
 			    }
 		    	
 		    	@Override
@@ -309,6 +314,9 @@ public class BLEStepCounterProxy
 		    	@Override
 				public void run() 
 		    	{
+		    		// Deinit may have dropped the device since this was posted.
+		    		if(mCurrentGatt == null)
+		    			return;
 		    		BluetoothGattService gs = mCurrentGatt.getService(MAXWELL_SERVICE_UUID);
 		    		if(gs!=null)
 		    		{
@@ -336,6 +344,9 @@ public class BLEStepCounterProxy
 		    	@Override
 				public void run() 
 		    	{
+		    		// Deinit may have dropped the device since this was posted.
+		    		if(mCurrentGatt == null)
+		    			return;
 		    		BluetoothGattService gs = mCurrentGatt.getService(MAXWELL_SERVICE_UUID);
 		    		if(gs!=null)
 		    		{

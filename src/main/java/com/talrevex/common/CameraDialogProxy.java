@@ -50,14 +50,15 @@ public class CameraDialogProxy
     
     public void show() 
 	{
-    	if(mDialog==null)
     	{
-    		// Create the dialog
+    		// Create the dialog. Whether one is up is asked on the main looper, after a hide posted before.
         	mHandler.post(new Runnable() 
         	{
             	@Override
     			public void run() 
             	{
+            		if(mDialog!=null)
+            			return;
             		// creating camera view
                     mCameraView = new CameraView(mActivity);
                     
@@ -244,11 +245,9 @@ public class CameraDialogProxy
 		// Returns null when the asset cannot be opened or decoded.
 		AssetManager assetManager = mActivity.getAssets();
 
-        InputStream istr;
         Bitmap bitmap = null;
-        try
+        try (InputStream istr = assetManager.open(filePath))
         {
-            istr = assetManager.open(filePath);
             bitmap = BitmapFactory.decodeStream(istr);
         }
         catch (Exception e)

@@ -125,7 +125,9 @@ public class HTTPRequestProxy {
 							}
 						} else {
 							byte[] inData = getBytesFromStream(stream);
-							JNIonReceiveBinaryData(mRequestId, inData, inData.length);
+							if (inData != null) { // null when the body breaks off
+								JNIonReceiveBinaryData(mRequestId, inData, inData.length);
+							}
 						}
 						stream.close();
 						entity.consumeContent();
@@ -233,7 +235,7 @@ public class HTTPRequestProxy {
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
 			int progress = values[0];
-			int percentage = progress * 100 / size;
+			int percentage = (int) (progress * 100L / size);
 
 			JNIonFileDownloadedPercentage(mRequestId, percentage);
 		}

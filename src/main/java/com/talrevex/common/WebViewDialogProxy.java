@@ -34,6 +34,9 @@ public class WebViewDialogProxy {
 		mHandler.post(new Runnable() {
 		    @Override
 		    public void run() {
+		    	if (mWebDialog != null) {
+		    		mWebDialog.dismiss();
+		    	}
 		    	mWebDialog = new WebViewDialog(mActivity, iURL, bModal);
 		    	mWebDialog.mLoadingText = mLoadingText;
 		    	mWebDialog.mCloseDrawable = mCloseImage;

@@ -41,7 +41,7 @@ public class AppNotifProxy {
 	}
 	
 	public String getOSVersion() {
-		return System.getProperty("os.version");
+		return Build.VERSION.RELEASE;
 	}
 
 	public String getDeviceToken() {

@@ -17,7 +17,13 @@ public class GCMIntentService extends GCMBaseIntentService {
     private static final String TAG = "GCMIntentService";
 
     public GCMIntentService() {
-        super("YOUR_GCM_SENDER_ID");
+        super();
+    }
+
+    // The library registers, and retries a registration, with these ids.
+    @Override
+    protected String[] getSenderIds(Context context) {
+        return new String[] { context.getString(R.string.gcmSenderId) };
     }
 
     /*
@@ -38,7 +44,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onUnregistered(Context context, String regId) {
         Log.i(TAG, "onUnregistered, regId: " + regId);
-    	GCMRegistrar.isRegisteredOnServer(context);
+    	GCMRegistrar.setRegisteredOnServer(context, false);
     }
 
     /*

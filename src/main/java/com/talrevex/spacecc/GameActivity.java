@@ -5,6 +5,7 @@ import android.app.NativeActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -70,6 +71,7 @@ public class GameActivity extends NativeActivity implements SRLMessageListener {
 		new XMLBackupProxy(this, "mdbs.spacecc");
 		
 		JNISetLocale(this.getResources().getConfiguration().locale.getLanguage(), getUserCountry());
+		onNewIntent(getIntent());
 	}
 
 	public String getUserCountry() {
@@ -120,8 +122,9 @@ public class GameActivity extends NativeActivity implements SRLMessageListener {
 		super.onStart();
 		
 		Uri target = getIntent().getData();
-		if (target != null && target.getScheme().equals("spacecc")) {
-			// A launch URL "spacecc://<host>" switches the game to that test server.
+		if (target != null && target.getScheme().equals("spacecc")
+				&& (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+			// In a debuggable build, a launch URL "spacecc://<host>" switches the game to that test server.
 			JNISetTestServer(target.getHost());
 		}
 		

@@ -43,12 +43,12 @@ public class BLEStepCounterProxyTest {
 			assertTrue(sd.getBluetoothGatts().isEmpty());
 			return null;
 		}
-		BluetoothGatt gatt = sd.getBluetoothGatts().get(0);
+		BluetoothGatt gatt = sd.getBluetoothGatts().get(sd.getBluetoothGatts().size() - 1);
 		BluetoothGattService gs = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		gs.addCharacteristic(new BluetoothGattCharacteristic(STEPS, BluetoothGattCharacteristic.PROPERTY_READ
 				| BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_READ));
 		shadowOf(gatt).addDiscoverableService(gs);
-		sd.simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 		return gatt;
 	}
 
@@ -86,9 +86,22 @@ public class BLEStepCounterProxyTest {
 		assertArrayEquals(new byte[4], shadowOf(gatt).getLatestWrittenBytes());
 		assertEquals(Arrays.asList("found 00:11:22:33:44:01 Band", "found 00:11:22:33:44:01 Band", "count 00:11:22:33:44:01 300"), Natives.calls);
 
+		// the band goes out of range, then comes back
+		shadowOf(gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+		assertTrue(shadowOf(gatt).isClosed());
+		assertFalse(ble.SelectDevice("00:11:22:33:44:01"));
+		Natives.calls.clear();
+		assertTrue(ble.ScanDevices());
+		assertTrue(Natives.calls.isEmpty());
+		gatt = seen(scan, "00:11:22:33:44:01", "Band", SERVICE);
+		assertEquals(Arrays.asList("found 00:11:22:33:44:01 Band"), Natives.calls);
+		assertTrue(ble.SelectDevice("00:11:22:33:44:01"));
+
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+		assertTrue(ble.SyncStepCount());
 		ble.Deinit();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(gatt).isClosed());
 		assertFalse(ble.SelectDevice("00:11:22:33:44:01"));
 	}

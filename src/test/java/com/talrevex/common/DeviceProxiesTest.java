@@ -93,7 +93,7 @@ public class DeviceProxiesTest {
 
 		AppNotifProxy app = (AppNotifProxy) proxy(c.get(), "mAppNotifProxy");
 		assertEquals(Build.MODEL, app.getDeviceName());
-		assertEquals(System.getProperty("os.version"), app.getOSVersion());
+		assertEquals(Build.VERSION.RELEASE, app.getOSVersion());
 		assertEquals("356938035643809", app.getDeviceToken());
 		shadowOf(tm).setDeviceId(null);
 		WifiInfo wifi = ShadowWifiInfo.newInstance();

@@ -44,7 +44,7 @@ public class HTTPRequestProxyTest {
 			byte[] out = type.startsWith("image") ? png.toByteArray() : (ex.getRequestMethod() + " " + ex.getRequestURI().getQuery()
 					+ " " + ex.getRequestHeaders().getFirst("Content-Type") + " " + new String(ex.getRequestBody().readAllBytes())).getBytes();
 			ex.getResponseHeaders().add("Content-Type", type);
-			ex.sendResponseHeaders(type.equals("text/missing") ? 404 : 200, out.length);
+			ex.sendResponseHeaders(type.equals("text/missing") ? 404 : 200, out.length + (type.endsWith("cut") ? 1 : 0));
 			ex.getResponseBody().write(out);
 			ex.close();
 		});
@@ -86,6 +86,7 @@ public class HTTPRequestProxyTest {
 	public void failuresEndWithTheirStatus() throws Exception {
 		assertEquals(Arrays.asList("text GET null null \n", "r 404"), send(base + "text_missing", "GET", ""));
 		assertEquals(Arrays.asList("r 0"), send(base + "text_missing", "GETRAW", ""));
+		assertEquals(Arrays.asList("r 200"), send(base + "application_cut", "GET", "")); // the body breaks off
 		ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		String closed = "http://127.0.0.1:" + s.getLocalPort() + "/";
 		s.close();

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -61,10 +63,14 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void launchUrlSetsTestServerOnlyForItsScheme() {
-		Robolectric.buildActivity(GameActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("spacecc://test.example"))).setup();
+	public void launchUrlSetsTestServerOnlyForItsSchemeInADebuggableBuild() {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("spacecc://test.example"));
+		Robolectric.buildActivity(GameActivity.class, link).setup();
+		assertEquals(List.of("locale fr CA"), calls);
+		RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		Robolectric.buildActivity(GameActivity.class, link).setup();
 		Robolectric.buildActivity(GameActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://other.example"))).setup();
-		assertEquals(List.of("locale fr CA", "server test.example", "locale fr CA"), calls);
+		assertEquals(List.of("locale fr CA", "locale fr CA", "server test.example", "locale fr CA"), calls);
 	}
 
 	@Test

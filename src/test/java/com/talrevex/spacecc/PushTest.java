@@ -76,6 +76,10 @@ public class PushTest {
 		assertEquals(app.getString(R.string.gcmSenderId), request.getStringExtra("sender"));
 		assertTrue(calls.isEmpty());
 
+		deliver("REGISTRATION", "error", "SERVICE_NOT_AVAILABLE");
+		assertEquals(2, shadowOf(app).getAllStartedServices().stream().filter(i -> (C2DM + "REGISTER").equals(i.getAction())).count());
+		assertEquals(app.getString(R.string.gcmSenderId), started(C2DM + "REGISTER").getStringExtra("sender"));
+
 		deliver("REGISTRATION", "registration_id", "device-42");
 		controller.stop().start();
 		assertEquals(List.of("token device-42"), calls);
@@ -94,6 +98,7 @@ public class PushTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(GameActivity.class.getName(), open.getComponent().getClassName());
 		controller.newIntent(open);
-		assertEquals(List.of("message Your cake is baked"), calls);
+		Robolectric.buildActivity(GameActivity.class, open).setup(); // the game was not running
+		assertEquals(List.of("message Your cake is baked", "message Your cake is baked"), calls);
 	}
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the push client library's GCMBaseIntentService: the IntentService that gets the push
- * host's broadcasts from GCMBroadcastReceiver, keeps the registration id and calls the app's callbacks.
+ * host's broadcasts from GCMBroadcastReceiver, keeps the registration id and calls the app's callbacks. A
+ * registration the host can't serve now is asked for again at once when onRecoverableError answers true.
  */
 package com.google.android.gcm;
 
@@ -10,9 +11,16 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 public abstract class GCMBaseIntentService extends IntentService {
+	private final String[] mSenderIds;
 
 	protected GCMBaseIntentService(String... senderIds) {
 		super("GCMIntentService-" + TextUtils.join(",", senderIds));
+		mSenderIds = senderIds;
+	}
+
+	// The ids a registration is retried with: those given to the constructor, unless the app answers others.
+	protected String[] getSenderIds(Context context) {
+		return mSenderIds;
 	}
 
 	protected abstract void onRegistered(Context context, String registrationId);
@@ -41,7 +49,9 @@ public abstract class GCMBaseIntentService extends IntentService {
 			} else if (intent.getStringExtra("unregistered") != null) {
 				onUnregistered(context, GCMRegistrar.setRegistrationId(context, null));
 			} else if ("SERVICE_NOT_AVAILABLE".equals(error)) {
-				onRecoverableError(context, error);
+				if (onRecoverableError(context, error)) {
+					GCMRegistrar.register(context, getSenderIds(context));
+				}
 			} else {
 				onError(context, error);
 			}

@@ -75,6 +75,10 @@ public final class GCMRegistrar {
 		return prefs(context).getBoolean("onServer", false);
 	}
 
+	public static void setRegisteredOnServer(Context context, boolean flag) {
+		prefs(context).edit().putBoolean("onServer", flag).commit();
+	}
+
 	// Saves the id the host gave (null clears it) and answers the one it replaces.
 	static String setRegistrationId(Context context, String regId) {
 		String old = getRegistrationId(context);
