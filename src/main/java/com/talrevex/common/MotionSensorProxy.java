@@ -16,26 +16,26 @@ public class MotionSensorProxy {
     private long lastUpdateTime = 0;
     
     private SensorEventListener orientationListener = new SensorEventListener() {
-    	public void onAccuracyChanged(Sensor paramSensor, int paramInt) {
+    	public void onAccuracyChanged(Sensor sensor, int accuracy) {
     	}
-    	public void onSensorChanged(SensorEvent paramSensorEvent) {
-    		float azimuthR = paramSensorEvent.values[0];
-    		float pitchR = paramSensorEvent.values[1];
-    		float rollR = paramSensorEvent.values[2];
+    	public void onSensorChanged(SensorEvent event) {
+    		float azimuthR = event.values[0];
+    		float pitchR = event.values[1];
+    		float rollR = event.values[2];
 
 	    	JNIonOrientationChanged(azimuthR, pitchR, rollR);
     	}
     };
 
     private SensorEventListener accelerometerListener = new SensorEventListener() {
-		public void onAccuracyChanged(Sensor paramSensor, int paramInt) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		}
-		public void onSensorChanged(SensorEvent paramSensorEvent) {
+		public void onSensorChanged(SensorEvent event) {
 			long curTime = System.currentTimeMillis();
 			
 			if((curTime - lastUpdateTime) > 100) {
 				lastUpdateTime = curTime;
-				JNIonAcclerometerChanged(paramSensorEvent.values[0] / 9.8f, paramSensorEvent.values[1] / 9.8f, paramSensorEvent.values[2] / 9.8f);
+				JNIonAcclerometerChanged(event.values[0] / 9.8f, event.values[1] / 9.8f, event.values[2] / 9.8f);
 			}
 		}
 
@@ -98,7 +98,7 @@ public class MotionSensorProxy {
 	}
 	
 	private native void JNIonOrientationChanged(float azimuthR, float pitchR, float rollR);
-	private native void JNIonAcclerometerChanged(float paramSensorEvent0, float paramSensorEvent1, float paramSensorEvent2);
+	private native void JNIonAcclerometerChanged(float x, float y, float z);
 	private native void JNIInit();
 
 }

@@ -12,9 +12,9 @@ public class XMLBackupProxy {
 			String androidId);
 
 	public XMLBackupProxy(Context context, String pkgName) {
-		String no_backup = null;
-		String no_backup_devices = null;
-		String no_context = null;
+		String externalPath = null;
+		String androidId = null;
+		String deviceId = null;
 
 		try {
 			// Get external storage directory to store XML settings.
@@ -22,19 +22,19 @@ public class XMLBackupProxy {
 			dir.mkdirs(); // Make directories if not exist.
 
 			// External directory path.
-			no_backup = dir.getAbsolutePath();
+			externalPath = dir.getAbsolutePath();
 
 			// Android device id.
-			no_backup_devices = Settings.Secure.getString(
+			androidId = Settings.Secure.getString(
 					context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 			// IMEI number.
 			TelephonyManager telephonyManager = ((TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE));
-			no_context = telephonyManager.getDeviceId();
+			deviceId = telephonyManager.getDeviceId();
 		} catch (Exception e) {
 			// Do nothing.
 		}
-		JNIInit(no_backup, no_context, no_backup_devices);
+		JNIInit(externalPath, deviceId, androidId);
 	}
 }
