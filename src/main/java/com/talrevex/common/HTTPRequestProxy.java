@@ -109,7 +109,7 @@ public class HTTPRequestProxy {
 						} else if (!mIsRawData && mimeType.contains("image")) {
 							try {
 								Bitmap bitmap;
-								if (statusCode == 302) {
+								if (statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
 									URL aURL = new URL(mURL);
 									URLConnection conn = aURL.openConnection();
 									conn.connect();

@@ -50,9 +50,9 @@ public class SoftKeyboardProxy {
         public boolean onKey(View view, int keyCode, KeyEvent key) {
             boolean consumed = false;
             
-            if (key.getAction() == 1 && (key.getKeyCode() == 66 || key.getKeyCode() == 4)) {
+            if (key.getAction() == KeyEvent.ACTION_UP && (key.getKeyCode() == KeyEvent.KEYCODE_ENTER || key.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
             	consumed = true;
-            	SoftKeyboardProxy.this.hide();
+            	hide();
             }
             return consumed;
         }
@@ -80,21 +80,19 @@ public class SoftKeyboardProxy {
 		mTextInputWidget.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT);
 	}
 	public void show(final String text) {
-		final String iText = text;
-		
 		mHandler.post(new Runnable() {
 		    @Override
 		    public void run() {
 		    	mIsShowCalled = true;
-			    mTextInputWidget.setText(iText);
-			    mTextInputWidget.setSelection(iText.length(), iText.length());
+			    mTextInputWidget.setText(text);
+			    mTextInputWidget.setSelection(text.length(), text.length());
 			    mIsShowCalled = false;
-		    	SoftKeyboardProxy.this.mTextInputWidget.setVisibility(View.VISIBLE);
-		    	SoftKeyboardProxy.this.mTextInputWidget.requestFocus();
+		    	mTextInputWidget.setVisibility(View.VISIBLE);
+		    	mTextInputWidget.requestFocus();
 		    	
 				InputMethodManager imm = (InputMethodManager) 
 						mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.showSoftInput(SoftKeyboardProxy.this.mTextInputWidget, 0);
+				imm.showSoftInput(mTextInputWidget, 0);
 		    }
 		});
 	}
@@ -103,11 +101,11 @@ public class SoftKeyboardProxy {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-		    	SoftKeyboardProxy.this.mTextInputWidget.setVisibility(View.INVISIBLE);
+		    	mTextInputWidget.setVisibility(View.INVISIBLE);
 
 				InputMethodManager in = (InputMethodManager) 
 						mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-				in.hideSoftInputFromWindow(SoftKeyboardProxy.this.mTextInputWidget.getWindowToken(), 0);
+				in.hideSoftInputFromWindow(mTextInputWidget.getWindowToken(), 0);
 			}
 		});
 	}
@@ -115,12 +113,10 @@ public class SoftKeyboardProxy {
     // keyCode is an Android KeyEvent key code
 	public void dispatchKeyCode(int keyCode) {
 		switch(keyCode) {
-		// DEL
-		case 67:
+		case KeyEvent.KEYCODE_DEL:
 			JNIonDeleteBackward(1);
 			break;
-		// ENTER
-		case 66:
+		case KeyEvent.KEYCODE_ENTER:
 			hide();
 			break;
 		}

@@ -192,7 +192,7 @@ public class GameActivity extends NativeActivity implements SRLMessageListener {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean consumed = true;
 		if (!getWindow().superDispatchKeyEvent(event)) {
-			if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == 4) {
+			if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				new AlertDialog.Builder(this)
 				    .setMessage(R.string.exitgame)
 				    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
