@@ -50,7 +50,6 @@ public class CameraDialogProxy
     
     public void show() 
 	{
-    	{
     		// Create the dialog. Whether one is up is asked on the main looper, after a hide posted before.
         	mHandler.post(new Runnable() 
         	{
@@ -196,7 +195,6 @@ public class CameraDialogProxy
                     mDialog.show();
             	}
         	});
-    	}
 	}
 	
 	public void hide() 

@@ -18,10 +18,10 @@ public class EmailSenderProxy
 	
 	public void launch(String[] recipients, String subject, String message)
 	{
-		final Intent email = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent email = new Intent(Intent.ACTION_SEND);
 		 
-		email.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
-		email.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+		email.putExtra(Intent.EXTRA_EMAIL, recipients);
+		email.putExtra(Intent.EXTRA_SUBJECT, subject);
 		
 		String os_version = System.getProperty("os.version"); 
 		// The API level in its string form.
@@ -35,7 +35,7 @@ public class EmailSenderProxy
 					"\ndevice:"+device_name+			
 					"\nmodel-name:"+model_name;
 		
-		email.putExtra(android.content.Intent.EXTRA_TEXT, message + info);
+		email.putExtra(Intent.EXTRA_TEXT, message + info);
 		// This MIME type limits the chooser to apps that declare they handle email.
 		email.setType("message/rfc822");
 		 

@@ -109,7 +109,7 @@ public class FBFriendFetcherProxy {
         mInviteDialog = new AppInviteDialog(mActivity);
         mInviteDialog.registerCallback(mCallbackManager, new FacebookCallback<AppInviteDialog.Result>() {
 			@Override
-			public void onSuccess(com.facebook.share.widget.AppInviteDialog.Result inviteResult) {
+			public void onSuccess(AppInviteDialog.Result inviteResult) {
 				// Success and error are both reported with null request ids. A cancel is not
 				// reported.
 				JNIonRequestSent(null);

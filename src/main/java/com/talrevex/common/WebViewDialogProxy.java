@@ -28,16 +28,13 @@ public class WebViewDialogProxy {
 	
 	public void show(final String url, final boolean isModal)
 	{
-		final String iURL = url;
-		final boolean bModal = isModal;
-		
 		mHandler.post(new Runnable() {
 		    @Override
 		    public void run() {
 		    	if (mWebDialog != null) {
 		    		mWebDialog.dismiss();
 		    	}
-		    	mWebDialog = new WebViewDialog(mActivity, iURL, bModal);
+		    	mWebDialog = new WebViewDialog(mActivity, url, isModal);
 		    	mWebDialog.mLoadingText = mLoadingText;
 		    	mWebDialog.mCloseDrawable = mCloseImage;
 		    	mWebDialog.setBounds(frameLeft, frameTop, frameWidth, frameHeight);

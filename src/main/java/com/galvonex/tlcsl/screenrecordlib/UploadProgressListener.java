@@ -19,15 +19,13 @@ class UploadProgressListener extends CopyStreamAdapter {
         	service.idleCount = 0;
         	service.reportedMegaBytes = megaByteTransferred;       				    
             int mTotalProgress = (int) (((service.resumedBytes+totalBytesTransferred)*100)/ service.videoFile.length()); 
-        	if(true) {
-		        Bundle b = new Bundle();
-		        b.putString("FileName", service.videoFile.getAbsolutePath());
-	        	b.putLong("TotalBytesTransferred", service.resumedBytes+totalBytesTransferred);
-		        b.putLong("FileSize", service.videoFile.length());
-		        Message msg = Message.obtain(null, 7007, null);
-		        msg.setData(b);
-		        service.handler.sendMessage(msg);
-        	}
+	        Bundle b = new Bundle();
+	        b.putString("FileName", service.videoFile.getAbsolutePath());
+        	b.putLong("TotalBytesTransferred", service.resumedBytes+totalBytesTransferred);
+	        b.putLong("FileSize", service.videoFile.length());
+	        Message msg = Message.obtain(null, 7007, null);
+	        msg.setData(b);
+	        service.handler.sendMessage(msg);
         	service.HamiGamingPause("Hami", service.resumedBytes+totalBytesTransferred);
         }
     }
