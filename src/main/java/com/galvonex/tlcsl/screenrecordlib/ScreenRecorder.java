@@ -16,7 +16,7 @@ public class ScreenRecorder implements SRLMessageListener{
 	  private static final String LOG_TAG = "ScreenRecorder";
 	  
 	  // Uploads to this server are not reported to native code
-	  private static final String SKIP_SERVER_URL = "HamiGameAPI";
+	  private static final String SKIP_SERVER_NAME = "HamiGameAPI";
 	  
 	  /**
 	   * Facebook uploads are enabled only when the current token grants this permission and has
@@ -29,7 +29,7 @@ public class ScreenRecorder implements SRLMessageListener{
 	  SRLBean mSrlBean = null;
 	  String mRecordingFileName = null;
 	  String mUploadingFileName = null;
-	  String mServerFileURL = null;
+	  String mServerName = null;
 	  int mRecordedTime = 0;
 	  boolean mIsRecording = false;
 	  boolean mIsUploading = false;
@@ -73,8 +73,8 @@ public class ScreenRecorder implements SRLMessageListener{
 	  private native void JNIInit();
 	  private native void JNIonRecordStart(String fileName);
 	  private native void JNIonRecordStop(String fileName, int recorded_time);
-	  private native void JNIonUploadStart(String fileName, String serverFileURL);
-	  private native void JNIonUploadStop(String fileName, String serverFileURL, boolean isUploadFinished);
+	  private native void JNIonUploadStart(String fileName, String serverName);
+	  private native void JNIonUploadStop(String fileName, String serverName, boolean isUploadFinished);
 	  private native void JNIonError(int errorCode, String errorMessage);
 	  
 	  /**
@@ -197,13 +197,13 @@ public class ScreenRecorder implements SRLMessageListener{
 
 	@Override
 	public void onSRLUploadingIsStart(String serverNameString, String fileNameString) {
-		mServerFileURL = serverNameString;
+		mServerName = serverNameString;
 		mUploadingFileName = fileNameString;
 		mIsUploading = true;
 		Log.d(LOG_TAG,"onSRLUploadingIsStart("+serverNameString+", "+fileNameString+")\n");
-		// Uploads to SKIP_SERVER_URL are still tracked but never reach native code. Stop and
+		// Uploads to SKIP_SERVER_NAME are still tracked but never reach native code. Stop and
 		// finish apply the same check.
-		if (serverNameString.equals(SKIP_SERVER_URL) == false) 
+		if (serverNameString.equals(SKIP_SERVER_NAME) == false) 
 			JNIonUploadStart(fileNameString, serverNameString);
 	}
 
@@ -217,7 +217,7 @@ public class ScreenRecorder implements SRLMessageListener{
 	public void onSRLUploadingIsStop(String serverNameString) {
 		mIsUploading = false;
 		Log.d(LOG_TAG,"onSRLUploadingIsStop("+serverNameString+")\n");
-		if (serverNameString.equals(SKIP_SERVER_URL) == false) 
+		if (serverNameString.equals(SKIP_SERVER_NAME) == false) 
 			JNIonUploadStop(mUploadingFileName, serverNameString, false);		
 	}
 
@@ -225,7 +225,7 @@ public class ScreenRecorder implements SRLMessageListener{
 	public void onSRLUploadingIsFinish(String serverNameString, String fileNameString) {
 		mIsUploading = false;
 		Log.d(LOG_TAG,"onSRLUploadingIsFinish("+serverNameString+", "+fileNameString+")\n");
-		if (serverNameString.equals(SKIP_SERVER_URL) == false) 
+		if (serverNameString.equals(SKIP_SERVER_NAME) == false) 
 			JNIonUploadStop(fileNameString, serverNameString, true);
 	}
 
